@@ -77,7 +77,7 @@ public class NfcACommand
                 break;
             }
 
-            int bytesToCopy = Math.max(0, Math.min(response.length - 1, fullResponse.length - copyTo));
+            int bytesToCopy = Math.max(0, Math.min(response.length, fullResponse.length - copyTo));
             System.arraycopy(response, 0, fullResponse, Math.min(copyTo, fullResponse.length), bytesToCopy);
             copyTo += response.length;
 
@@ -134,21 +134,21 @@ public class NfcACommand
             int maxAddressInSector = (tmpSector == 0) ? MAX_ADDRESS_IN_FIRST_SECTOR : MAX_ADDRESS_IN_SECOND_SECTOR;
             int doUntil = remainderToWrite > MAX_NUMBER_OF_PAGES_TO_WRITE ? MAX_NUMBER_OF_PAGES_TO_WRITE : remainderToWrite;
 
-            if((tmpStartAddress + doUntil) > maxAddressInSector)
+            if((tmpStartAddress + doUntil - 1) > maxAddressInSector)
             {
-                doUntil -= (tmpStartAddress + doUntil) - maxAddressInSector;
+                doUntil -= (tmpStartAddress + doUntil - 1) - maxAddressInSector;
             }
 
             remainderToWrite -= doUntil;
 
-            response = writeSinglePage(tag, sector, (byte) tmpStartAddress, new byte[] {fullData[i*BYTES_PER_PAGE], fullData[i*BYTES_PER_PAGE+1], fullData[i*BYTES_PER_PAGE+2], fullData[i*BYTES_PER_PAGE+3]});
+            response = writeSinglePage(tag, tmpSector, (byte) tmpStartAddress, new byte[] {fullData[i*BYTES_PER_PAGE], fullData[i*BYTES_PER_PAGE+1], fullData[i*BYTES_PER_PAGE+2], fullData[i*BYTES_PER_PAGE+3]});
 
             if(response == null || response.length == 0)
             {
                 break;
             }
 
-            if(tmpStartAddress + doUntil == maxAddressInSector)
+            if(tmpStartAddress + doUntil - 1 == maxAddressInSector)
             {
                 tmpSector++;
                 tmpStartAddress = 0;
