@@ -56,15 +56,21 @@ public class SimulatedNfcATag extends SimulatedTag {
                 sectorSelectStarted = command.length == 2 && command[1] == (byte) 0xFF;
                 return sectorSelectStarted ? new byte[] {0x0A} : null;
             case 0x3A: {
-                int start = command.length == 3 ? command[1] & 0xFF : pages;
-                int end = command.length == 3 ? command[2] & 0xFF : pages;
+                if (command.length != 3) {
+                    return null;
+                }
+                int start = command[1] & 0xFF;
+                int end = command[2] & 0xFF;
                 if (end < start || end >= pages) {
                     return null;
                 }
                 return Arrays.copyOfRange(memory, start * BYTES_PER_PAGE, (end + 1) * BYTES_PER_PAGE);
             }
             case (byte) 0xA2: {
-                int address = command.length == 2 + BYTES_PER_PAGE ? command[1] & 0xFF : pages;
+                if (command.length != 2 + BYTES_PER_PAGE) {
+                    return null;
+                }
+                int address = command[1] & 0xFF;
                 if (address >= pages) {
                     return null;
                 }
