@@ -135,7 +135,7 @@ public class IsoDepCommand {
             return ndefMessage;
         }
 
-        // This buffer is returned even when a chunk fails, with unread bytes left zero.
+        // Set back to null when a select or chunk fails, so no partly read message is returned.
         ndefMessage = new byte[ndefMessageSize];
 
         connect(isoDep);
@@ -145,6 +145,7 @@ public class IsoDepCommand {
             byte[] response = selectFile(isoDep, new byte[]{0x00, 0x01});
             if (!responseIsValid(response)) {
                 Log.w(TAG, String.format("Invalid response when selecting NDEF file: %s", Arrays.toString(response)));
+                ndefMessage = null;
             } else {
                 int bytesLeftToRead = ndefMessageSize;
                 // File offset 2 skips the two-byte length field, so message index = file offset -
@@ -162,6 +163,7 @@ public class IsoDepCommand {
                     response = readBinary(isoDep, offsetToRead, (byte) numberOfBytesToRead);
                     if (!responseIsValid(response)) {
                         Log.w(TAG, String.format("Invalid response when reading data from NDEF file: %s", Arrays.toString(response)));
+                        ndefMessage = null;
                         break;
                     } else {
                         // The last two response bytes are the status word and are not copied.
@@ -173,6 +175,7 @@ public class IsoDepCommand {
             }
         } catch (Exception exception) {
             Log.e(TAG, String.format("Failed to read NDEF file: %s", Log.getStackTraceString(exception)));
+            ndefMessage = null;
         }
 
         close(isoDep);
@@ -232,7 +235,7 @@ public class IsoDepCommand {
                         ndefMessageOffset += numberOfBytesToWrite;
                     }
                     // True only when all chunks were accepted; a failed length update afterwards
-                    // does not change it.
+                    // sets it back to false.
                     ndefMessageSuccessfullyWritten = bytesLeftToWrite == 0;
 
                     if (ndefMessageSuccessfullyWritten) {
@@ -244,6 +247,7 @@ public class IsoDepCommand {
                         response = writeBinary(isoDep, new byte[]{0x00, 0x00}, lengthToWrite);
                         if (!responseIsValid(response)) {
                             Log.w(TAG, String.format("Invalid response when setting NDEF message length: %s", Arrays.toString(response)));
+                            ndefMessageSuccessfullyWritten = false;
                         }
                     }
                 }
@@ -351,8 +355,8 @@ public class IsoDepCommand {
     private static boolean ndefFileLengthIsValid(byte[] ndefFileLength, byte[] maxNdefFileLength) {
         int length = new BigInteger(ndefFileLength).intValue();
         // The maximum includes the two-byte length prefix: with a maximum of 1024 the length must
-        // be 1 to 1021. Zero and negative lengths are rejected.
-        return length > 0 && length < new BigInteger(maxNdefFileLength).intValue() - 2;
+        // be 1 to 1022. Zero and negative lengths are rejected.
+        return length > 0 && length <= new BigInteger(maxNdefFileLength).intValue() - 2;
     }
 
     private static boolean ndefFileAllowsReadAccess(byte[] capabilityContainer) {

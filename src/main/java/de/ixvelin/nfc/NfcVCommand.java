@@ -317,7 +317,7 @@ public class NfcVCommand
                     return response;
                 }
 
-                if(response != null)
+                if(response != null && response.length > 1)
                 {
                     Log.d(TAG, String.format("Responded with error code %s", ByteConverter.toHexString(response[1])));
                 }

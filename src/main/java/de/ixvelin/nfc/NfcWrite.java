@@ -19,14 +19,14 @@ public class NfcWrite {
                 (byte) 0x05,
                 (byte) 0x03,
                 (byte) 0xFF,
-                (byte) 0x04,
-                (byte) 0x60,
+                (byte) (payload.length >> 8),
+                (byte) payload.length,
         };
 
         final byte lastByte = (byte) 0xFE;
 
         // The buffer is sized exactly, as 8 header bytes plus the payload plus 1 end byte; a
-        // 20-byte payload gives 29. A null payload throws here.
+        // 20-byte payload gives 29. A null payload throws above.
         ByteBuffer byteBuffer = ByteBuffer.allocate(ndefHeader.length + payload.length + 1);
         byteBuffer.put(ndefHeader);
         byteBuffer.put(payload);

@@ -1,6 +1,7 @@
 package de.ixvelin.nfc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -39,6 +40,31 @@ public class IsoDepTest {
         assertNull(IsoDepRead.readNdefMessage(IsoDep.get(noApplication.getTag())));
         assertNull(IsoDepRead.readNdefMessage(IsoDep.get(noNdefFile.getTag())));
         assertNull(IsoDepRead.readNdefMessage(IsoDep.get(noReadAccess.getTag())));
+    }
+
+    @Test
+    public void rejectedLengthUpdateOrReadChunkIsAFailure() {
+        SimulatedIsoDepTag rejectsLength = new SimulatedIsoDepTag(1024) {
+            @Override
+            protected byte[] answer(byte[] apdu) {
+                // Memory failure for an UPDATE BINARY of a non-zero length at offset 0.
+                boolean lengthUpdate = apdu[1] == (byte) 0xD6 && apdu[2] == 0 && apdu[3] == 0 && (apdu[5] | apdu[6]) != 0;
+                return lengthUpdate ? new byte[] {0x65, (byte) 0x81} : super.answer(apdu);
+            }
+        };
+        SimulatedIsoDepTag rejectsSecondChunk = new SimulatedIsoDepTag(1024) {
+            @Override
+            protected byte[] answer(byte[] apdu) {
+                // Memory failure for the READ BINARY at offset 248, the second chunk.
+                boolean secondChunk = apdu[1] == (byte) 0xB0 && apdu[2] == 0 && apdu[3] == (byte) 0xF8;
+                return secondChunk ? new byte[] {0x65, (byte) 0x81} : super.answer(apdu);
+            }
+        };
+        IsoDep isoDep = IsoDep.get(rejectsSecondChunk.getTag());
+
+        assertFalse(IsoDepWrite.writeNdefMessage(IsoDep.get(rejectsLength.getTag()), Messages.appBytes(1, 20)));
+        assertTrue(IsoDepWrite.writeNdefMessage(isoDep, Messages.appBytes(2, 150)));
+        assertNull(IsoDepRead.readNdefMessage(isoDep));
     }
 
     private static SimulatedIsoDepTag written() {

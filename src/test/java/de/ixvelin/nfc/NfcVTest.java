@@ -22,13 +22,33 @@ public class NfcVTest {
         NfcV oneByte = NfcV.get(new SimulatedNfcVTag(256, false).getTag());
         NdefMessage small = Messages.appBytes(3, 200);
         NfcV twoByte = NfcV.get(new SimulatedNfcVTag(2048, true).getTag());
-        // 1,114 bytes with header and end: blocks past 255, which need two-byte addresses.
-        NdefMessage large = Messages.appBytes(5, 210);
+        // 1,341 bytes with header and end: blocks past 255, which need two-byte addresses.
+        NdefMessage large = Messages.appBytes(6, 210);
 
         assertTrue(NfcVWrite.writeNdefMessage(oneByte, small));
         assertEquals(small, NfcVRead.readNdefMessage(oneByte));
         assertTrue(NfcVWrite.writeNdefMessage(twoByte, large));
         assertEquals(large, NfcVRead.readNdefMessage(twoByte));
+    }
+
+    @Test
+    public void oneByteErrorAnswerIsRetried() {
+        SimulatedNfcVTag simulated = new SimulatedNfcVTag(256, false) {
+            private boolean answered;
+
+            @Override
+            protected byte[] answer(byte[] command) {
+                // The first command gets a status byte 01 with no error code.
+                byte[] answer = answered ? super.answer(command) : new byte[] {0x01};
+                answered = true;
+                return answer;
+            }
+        };
+        NfcV tag = NfcV.get(simulated.getTag());
+        NdefMessage message = Messages.appBytes(1, 20);
+
+        assertTrue(NfcVWrite.writeNdefMessage(tag, message));
+        assertEquals(message, NfcVRead.readNdefMessage(tag));
     }
 
     @Test

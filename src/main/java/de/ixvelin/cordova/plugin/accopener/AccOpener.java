@@ -47,8 +47,14 @@ public class AccOpener extends CordovaPlugin {
 
         if (intent.getData() != null) {
 
-            // The file content is the success result; with no data URI, success carries no value.
-            callbackContext.success(readFromUri(intent.getData()));
+            // The file content is the success result, and an unreadable file an error; with no data
+            // URI, success carries no value.
+            String content = readFromUri(intent.getData());
+            if (content != null) {
+                callbackContext.success(content);
+            } else {
+                callbackContext.error("Unable to read " + intent.getData());
+            }
         } else {
             callbackContext.success();
         }
@@ -75,7 +81,7 @@ public class AccOpener extends CordovaPlugin {
             }
             String data = "var e = document.createEvent('Events');\n";
             data += "e.initEvent('"+ACC_OPEN_EVENT+"');\n";
-            data += "e.content = '"+content+"';";
+            data += "e.content = "+(content != null ? "'"+content+"'" : "null")+";";
             data += "document.dispatchEvent(e);";
             webView.sendJavascript(data);
         }
