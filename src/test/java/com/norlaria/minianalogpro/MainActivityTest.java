@@ -34,7 +34,7 @@ public class MainActivityTest {
 
     @Test
     public void startLoadsLaunchPageAndPluginsFromConfig() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        MainActivity activity = start(new Intent(Intent.ACTION_MAIN)).get();
         SystemWebView webView = activity.findViewById(100);
 
         assertEquals("file:///android_asset/www/index.html", webView.getUrl());
