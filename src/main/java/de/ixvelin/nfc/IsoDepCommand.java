@@ -265,7 +265,7 @@ public class IsoDepCommand {
             throws IOException {
 
         byte selectCommand[] = {
-                (byte) 0x00, (byte) 0xA4, 0x04, 0x00, 0x07, // Select application
+                0x00, (byte) 0xA4, 0x04, 0x00, 0x07, // Select application
                 (byte) 0xD2, 0x76, 0x00, 0x00, (byte) 0x85, 0x01, 0x01, 0x00   // Application identifier
         };
 
@@ -275,7 +275,7 @@ public class IsoDepCommand {
     private static byte[] selectFile(IsoDep isoDep, byte[] fileIdentifier) {
         // Only the first two bytes of fileIdentifier are sent.
         byte selectCommand[] = {
-                (byte) 0x00, (byte) 0xA4, 0x00, 0x0C, 0x02, // Select file
+                0x00, (byte) 0xA4, 0x00, 0x0C, 0x02, // Select file
                 fileIdentifier[0], fileIdentifier[1]        // File identifier
         };
 
@@ -323,7 +323,7 @@ public class IsoDepCommand {
     private static boolean responseIsValid(byte result[]) {
         // Success requires the ISO 7816 status word 90 00 as the last two bytes; null or shorter
         // responses fail.
-        return result != null && result.length >= 2 && result[result.length - 2] == ((byte) 0x90) && result[result.length - 1] == ((byte) 0x00);
+        return result != null && result.length >= 2 && result[result.length - 2] == (byte) 0x90 && result[result.length - 1] == 0x00;
     }
 
     private static byte[] extractBinary(byte[] result, int bytePosition, int numberOfBytes) {

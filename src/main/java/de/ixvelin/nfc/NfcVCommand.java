@@ -18,10 +18,10 @@ public class NfcVCommand
 
     private static final int MAX_NUMBER_OF_BLOCKS = 32;
 
-    private static final byte READ_SINGLE_BLOCK = (byte) 0x20;
-    private static final byte WRITE_SINGLE_BLOCK = (byte) 0x21;
-    private static final byte READ_MULTIPLE_BLOCKS = (byte) 0x23;
-    private static final byte READ_SYSTEM_INFO = (byte) 0x2B;
+    private static final byte READ_SINGLE_BLOCK = 0x20;
+    private static final byte WRITE_SINGLE_BLOCK = 0x21;
+    private static final byte READ_MULTIPLE_BLOCKS = 0x23;
+    private static final byte READ_SYSTEM_INFO = 0x2B;
 
     /**
      * Get system information.
@@ -226,12 +226,12 @@ public class NfcVCommand
     {
         return twoByteAddressMode ?
                 new byte[]{
-                        (byte) 0x0A, // Flags: High data rate, Non-addressed mode, two byte address
+                        0x0A, // Flags: High data rate, Non-addressed mode, two byte address
                         operation,
                         startAddress[0],
                         startAddress[1] } :
                 new byte[]{
-                        (byte) 0x02, // Flags: High data rate, Non-addressed mode
+                        0x02, // Flags: High data rate, Non-addressed mode
                         operation,
                         startAddress[0] };
     }
@@ -240,13 +240,13 @@ public class NfcVCommand
     {
         return twoByteAddressMode ?
                 new byte[]{
-                        (byte) 0x0A, // Flags: High data rate, Non-addressed mode, two byte address
+                        0x0A, // Flags: High data rate, Non-addressed mode, two byte address
                         operation,
                         startAddress[0],
                         startAddress[1],
                         numberOfBlocks } :
                 new byte[]{
-                        (byte) 0x02, // Flags: High data rate, Non-addressed mode
+                        0x02, // Flags: High data rate, Non-addressed mode
                         operation,
                         startAddress[0],
                         numberOfBlocks };
@@ -256,7 +256,7 @@ public class NfcVCommand
     {
         return twoByteAddressMode ?
                 new byte[]{
-                        (byte) 0x0A, // Flags: High data rate, Non-addressed mode, two byte address
+                        0x0A, // Flags: High data rate, Non-addressed mode, two byte address
                         operation,
                         startAddress[0],
                         startAddress[1],
@@ -265,7 +265,7 @@ public class NfcVCommand
                         oneBlockData[2],
                         oneBlockData[3] } :
                 new byte[]{
-                        (byte) 0x02, // Flags: High data rate, Non-addressed mode
+                        0x02, // Flags: High data rate, Non-addressed mode
                         operation,
                         startAddress[0],
                         oneBlockData[0],
@@ -277,7 +277,7 @@ public class NfcVCommand
     private static byte[] createCommand (byte operation)
     {
         return new byte[] {
-                (byte) 0x02, // Flags: High data rate, Non-addressed mode
+                0x02, // Flags: High data rate, Non-addressed mode
                 operation };
     }
 

@@ -61,9 +61,9 @@ public class NfcVWrite extends NfcWrite {
         if (systemInformation.length < 13) {
             // Error
             Log.e(TAG, String.format("Unexpected response length of %d", systemInformation.length));
-        } else if (systemInformation[7] >= (byte) 0x58 && systemInformation[7] <= (byte) 0x5B) {
+        } else if (systemInformation[7] >= 0x58 && systemInformation[7] <= 0x5B) {
             isBasedOnTwoByteAddress = false;
-        } else if (systemInformation[7] >= (byte) 0x5C && systemInformation[7] <= (byte) 0x5F) {
+        } else if (systemInformation[7] >= 0x5C && systemInformation[7] <= 0x5F) {
             isBasedOnTwoByteAddress = true;
         } else {
             Log.w(TAG, String.format("Device ID %s is not supported.", ByteConverter.toHexString(systemInformation[7])));

@@ -14,10 +14,10 @@ public class NfcWrite {
     protected static byte[] wrapInNdefHeader(byte[] payload) {
         final byte[] ndefHeader = new byte[]{
                 (byte) 0xE1,
-                (byte) 0x40,
+                0x40,
                 (byte) 0xFF,
-                (byte) 0x05,
-                (byte) 0x03,
+                0x05,
+                0x03,
                 (byte) 0xFF,
                 (byte) (payload.length >> 8),
                 (byte) payload.length,
