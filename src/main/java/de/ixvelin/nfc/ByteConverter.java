@@ -8,8 +8,7 @@ public class ByteConverter {
 
 
     public static String toHexString(byte input) {
-        byte[] data = {input};
-        return toHexString(data);
+        return toHexString(new byte[]{input});
     }
 
     public static String toHexString(byte []inputArray) {
@@ -35,8 +34,7 @@ public class ByteConverter {
         byteArray[0] = inputArray[1];
         byteArray[1] = inputArray[0];
 
-        ByteBuffer byteBuffer = ByteBuffer.wrap(byteArray);
-        return byteBuffer.getShort();
+        return ByteBuffer.wrap(byteArray).getShort();
     }
 
     /**

@@ -41,14 +41,14 @@ public class NfcRead
                         // A value of 0xFF at offset 5 means the length follows in two bytes. They
                         // are stored reversed, offset 7 in bytes[0] and offset 6 in bytes[1].
                         // Otherwise the length is the single byte at offset 5.
-                        if((response[blockOffset + (cursor += 0)] & 0xFF) == 0xFF)
+                        if((response[blockOffset + cursor] & 0xFF) == 0xFF)
                         {
                             bytes[0] = response[blockOffset + (cursor += 2)];
                             bytes[1] = response[blockOffset + (cursor -= 1)];
                         }
                         else
                         {
-                            bytes[0] = response[blockOffset + (cursor += 0)];
+                            bytes[0] = response[blockOffset + cursor];
                             bytes[1] = 0x00;
                         }
 

@@ -127,7 +127,7 @@ public class NfcVCommand
         {
             boolean lastSector = i+1 == numberOfSectors;
             int temp_numberOfBlocks = lastSector ? remainingBlocksPerSector : MAX_NUMBER_OF_BLOCKS;
-            response = NfcVCommand.readMultipleBlocks(tag, ByteConverter.fromInt(tmpBlockNumber), twoByteAddressMode, temp_numberOfBlocks);
+            response = readMultipleBlocks(tag, ByteConverter.fromInt(tmpBlockNumber), twoByteAddressMode, temp_numberOfBlocks);
 
             if(response == null || response.length == 0 || response[0] == 0x01)
             {
