@@ -328,13 +328,13 @@ public class IsoDepCommand {
 
     private static byte[] extractBinary(byte[] result, int bytePosition, int numberOfBytes) {
 
-        byte[] identifier = null;
+        byte[] field = null;
         // Returns null, not an exception, when the response is too short for the field.
         if (result.length >= bytePosition + numberOfBytes) {
-            identifier = new byte[numberOfBytes];
-            System.arraycopy(result, bytePosition, identifier, 0, numberOfBytes);
+            field = new byte[numberOfBytes];
+            System.arraycopy(result, bytePosition, field, 0, numberOfBytes);
         }
-        return identifier;
+        return field;
     }
 
     private static byte[] extractNdefFileIdentifier(byte result[]) {

@@ -57,18 +57,18 @@ public class NfcACommand
         while(remainderToRead != 0 && isSectorValid(tmpSector))
         {
             int maxAddressInSector = (tmpSector == 0) ? MAX_ADDRESS_IN_FIRST_SECTOR : MAX_ADDRESS_IN_SECOND_SECTOR;
-            int doUntil = remainderToRead > MAX_NUMBER_OF_PAGES_TO_READ ? MAX_NUMBER_OF_PAGES_TO_READ : remainderToRead;
+            int pagesInChunk = remainderToRead > MAX_NUMBER_OF_PAGES_TO_READ ? MAX_NUMBER_OF_PAGES_TO_READ : remainderToRead;
 
             // Clips the chunk at the sector end, e.g. start 250 with 62 pages would end at 311, so
             // it shrinks to 6 pages ending at 255.
-            if((tmpStartAddress + doUntil - 1) > maxAddressInSector)
+            if((tmpStartAddress + pagesInChunk - 1) > maxAddressInSector)
             {
-                doUntil -= (tmpStartAddress + doUntil - 1) - maxAddressInSector;
+                pagesInChunk -= (tmpStartAddress + pagesInChunk - 1) - maxAddressInSector;
             }
 
-            remainderToRead -= doUntil;
+            remainderToRead -= pagesInChunk;
 
-            int tmpEndAddress = tmpStartAddress + doUntil - 1;
+            int tmpEndAddress = tmpStartAddress + pagesInChunk - 1;
 
             byte[] response = readMultiplePages(tag, tmpSector, (byte) tmpStartAddress, (byte) tmpEndAddress);
 
@@ -132,14 +132,14 @@ public class NfcACommand
         for(int i = 0; i < numberOfPages && remainderToWrite != 0 && isSectorValid(tmpSector); i++)
         {
             int maxAddressInSector = (tmpSector == 0) ? MAX_ADDRESS_IN_FIRST_SECTOR : MAX_ADDRESS_IN_SECOND_SECTOR;
-            int doUntil = remainderToWrite > MAX_NUMBER_OF_PAGES_TO_WRITE ? MAX_NUMBER_OF_PAGES_TO_WRITE : remainderToWrite;
+            int pagesInChunk = remainderToWrite > MAX_NUMBER_OF_PAGES_TO_WRITE ? MAX_NUMBER_OF_PAGES_TO_WRITE : remainderToWrite;
 
-            if((tmpStartAddress + doUntil - 1) > maxAddressInSector)
+            if((tmpStartAddress + pagesInChunk - 1) > maxAddressInSector)
             {
-                doUntil -= (tmpStartAddress + doUntil - 1) - maxAddressInSector;
+                pagesInChunk -= (tmpStartAddress + pagesInChunk - 1) - maxAddressInSector;
             }
 
-            remainderToWrite -= doUntil;
+            remainderToWrite -= pagesInChunk;
 
             response = writeSinglePage(tag, tmpSector, (byte) tmpStartAddress, new byte[] {fullData[i*BYTES_PER_PAGE], fullData[i*BYTES_PER_PAGE+1], fullData[i*BYTES_PER_PAGE+2], fullData[i*BYTES_PER_PAGE+3]});
 
@@ -148,14 +148,14 @@ public class NfcACommand
                 break;
             }
 
-            if(tmpStartAddress + doUntil - 1 == maxAddressInSector)
+            if(tmpStartAddress + pagesInChunk - 1 == maxAddressInSector)
             {
                 tmpSector++;
                 tmpStartAddress = 0;
             }
             else
             {
-                tmpStartAddress += doUntil;
+                tmpStartAddress += pagesInChunk;
             }
         }
 

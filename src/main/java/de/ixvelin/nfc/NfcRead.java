@@ -146,9 +146,9 @@ public class NfcRead
             }
 
             // Copy the whole record including its three header bytes and type
-            byte[] temp_payload = Arrays.copyOfRange(ndefMessage, ++cursor - type_length - 3, cursor + payload_length);
+            byte[] record = Arrays.copyOfRange(ndefMessage, ++cursor - type_length - 3, cursor + payload_length);
 
-            buffer.put(temp_payload);
+            buffer.put(record);
 
             // Position right before the next record
             cursor += payload_length - 1;

@@ -114,19 +114,19 @@ public class NfcVCommand
     public static byte[] readMultipleBlocksInLoop(NfcV tag, boolean twoByteAddressMode, int numberOfBytes)
     {
         int numberOfBlocks = (numberOfBytes % 4 == 0) ? numberOfBytes / 4 : numberOfBytes / 4 + 1;
-        int numberOfSectors = (numberOfBlocks % MAX_NUMBER_OF_BLOCKS == 0) ? numberOfBlocks / MAX_NUMBER_OF_BLOCKS : numberOfBlocks / MAX_NUMBER_OF_BLOCKS + 1;
+        int numberOfChunks = (numberOfBlocks % MAX_NUMBER_OF_BLOCKS == 0) ? numberOfBlocks / MAX_NUMBER_OF_BLOCKS : numberOfBlocks / MAX_NUMBER_OF_BLOCKS + 1;
         // Size of the last chunk, e.g. 300 bytes give 75 blocks read as 32, 32 and 11 into a
         // 300-byte buffer.
-        int remainingBlocksPerSector = (numberOfBlocks % MAX_NUMBER_OF_BLOCKS > 0) ? (numberOfBlocks % MAX_NUMBER_OF_BLOCKS) : MAX_NUMBER_OF_BLOCKS;
+        int blocksInLastChunk = (numberOfBlocks % MAX_NUMBER_OF_BLOCKS > 0) ? (numberOfBlocks % MAX_NUMBER_OF_BLOCKS) : MAX_NUMBER_OF_BLOCKS;
 
         byte[] response = null;
         byte[] fullResponse = new byte[numberOfBlocks*4];
         int tmpBlockNumber = 0;
 
-        for(int i = 0; i < numberOfSectors; i++)
+        for(int i = 0; i < numberOfChunks; i++)
         {
-            boolean lastSector = i+1 == numberOfSectors;
-            int temp_numberOfBlocks = lastSector ? remainingBlocksPerSector : MAX_NUMBER_OF_BLOCKS;
+            boolean lastChunk = i+1 == numberOfChunks;
+            int temp_numberOfBlocks = lastChunk ? blocksInLastChunk : MAX_NUMBER_OF_BLOCKS;
             response = readMultipleBlocks(tag, ByteConverter.fromInt(tmpBlockNumber), twoByteAddressMode, temp_numberOfBlocks);
 
             if(response == null || response.length == 0 || response[0] == 0x01)

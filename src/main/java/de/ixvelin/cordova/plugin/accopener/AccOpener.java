@@ -92,7 +92,7 @@ public class AccOpener extends CordovaPlugin {
         ContentResolver cr = cordova.getActivity().getContentResolver();
 
         InputStream inputStream = null;
-        String html = null;
+        String content = null;
         BufferedReader reader = null;
         try {           
             inputStream = cr.openInputStream(uri);       
@@ -103,7 +103,7 @@ public class AccOpener extends CordovaPlugin {
             while ((line = reader.readLine()) != null) {
                 builder.append(line);
             }
-            html = builder.toString();
+            content = builder.toString();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -119,7 +119,7 @@ public class AccOpener extends CordovaPlugin {
             }
         }
         // null when the URI cannot be opened or read.
-        return html;
+        return content;
     }
 
     @Override
